@@ -248,6 +248,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
+    public final void setStatusListener(@Nullable AudioCacheControl.StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
+    @Override
     public final void setProgress2(@Nullable String key, int progressPercentage) {
         if (currentCache !=null) {
             currentCache.setProgress(key, progressPercentage);
@@ -917,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
     }
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     public static final String ACTION_START = "com.zalrara.jordandev.AudioCache.action.START";
     public static final String ACTION_DOWNLOAD = "com.zalrara.jordandev.AudioCache.action.DOWNLOAD";
     public static final String ACTION_SAVE_CACHE = "com.zalrara.jordandev.AudioCache.action.SAVE_CACHE";

@@ -133,6 +133,30 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Appends the entries of four parallel string-array resources to the current playlist; with
+     * saveAfterExpanding the result is then saved under filename.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1606053666_898cadc6bf_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audioplayer_1606053666_898cadc6bf_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+
+        return intent;
+    }
+
 
     /**
      * Any failure, whether a null playlist, an empty filename or an IOException, ends in
@@ -267,7 +291,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -290,7 +314,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -395,7 +419,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
 
                             }
                         } else {
@@ -406,7 +430,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
 
@@ -501,7 +525,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
 
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
 
                             }
 

@@ -1,0 +1,68 @@
+package com.zalrara.jordandev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records the local broadcasts of the given actions, and while waiting for one runs each service
+ * that the code started, as Android would.
+ */
+final class Broadcasts extends BroadcastReceiver {
+    final List<Intent> received = new ArrayList<>();
+
+    Broadcasts(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+    }
+
+    /**
+     * The first broadcast of the action, waiting up to ten seconds for it.
+     */
+    Intent await(String action) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no " + action + " among " + received);
+            }
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+    }
+}
