@@ -78,6 +78,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
         server.stop(0);
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -22,6 +23,7 @@ import java.util.List;
  */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
+    long timeoutMillis = 10000;
 
     Broadcasts(String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -38,18 +40,18 @@ final class Broadcasts extends BroadcastReceiver {
     }
 
     /**
-     * The first broadcast of the action, waiting up to ten seconds for it.
+     * The first broadcast of any of the actions, waiting up to timeoutMillis for it.
      */
-    Intent await(String action) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+    Intent await(String... actions) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
+                if (Arrays.asList(actions).contains(intent.getAction())) {
                     return intent;
                 }
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no " + action + " among " + received);
+                throw new AssertionError("no " + Arrays.toString(actions) + " among " + received);
             }
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
