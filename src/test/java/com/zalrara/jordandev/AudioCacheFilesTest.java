@@ -121,8 +121,9 @@ public class AudioCacheFilesTest {
 
             assertEquals(uri, broadcasts.await(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
             assertFalse(service.hasItem(uri));
-            assertTrue(AudioCacheLoader.read(app, "one").isCached(uri));
-            assertEquals(CacheItem.DownloadStatus.DOWNLOADED, AudioCacheLoader.read(app, "one").getItem(uri).status);
+            CacheItem recorded = AudioCacheLoader.read(app, "one").getItem(uri);
+            assertTrue(recorded.cached);
+            assertEquals(CacheItem.DownloadStatus.DOWNLOADED, recorded.status);
         } finally {
             server.stop(0);
         }

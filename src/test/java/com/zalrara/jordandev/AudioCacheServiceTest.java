@@ -240,7 +240,6 @@ public class AudioCacheServiceTest {
 
         String message = broadcasts.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), message);
-        assertTrue(message.contains(file.getPath()));
         assertFalse(service.hasItem(uri));
         new File(file, "inside").delete();
         file.delete();
