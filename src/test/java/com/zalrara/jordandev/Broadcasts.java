@@ -12,18 +12,23 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Records the local broadcasts of the given actions, and while waiting for one runs each service
- * that the code started, as Android would.
+ * Records the local broadcasts of the given actions, and while waiting for one hands each service
+ * that the code started to Robolectric, as Android would: one running instance a service.
  */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
     long timeoutMillis = 10000;
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
 
     Broadcasts(String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -59,12 +64,18 @@ final class Broadcasts extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Hands each started service's intent to its running instance, created on first use.
+     */
     @SuppressWarnings("unchecked")
-    static void runStartedServices() throws ClassNotFoundException {
+    private void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            if (!running.containsKey(service)) {
+                running.put(service, Robolectric.buildService(service).create());
+            }
+            running.get(service).withIntent(intent).startCommand(0, ++startId);
         }
     }
 }
