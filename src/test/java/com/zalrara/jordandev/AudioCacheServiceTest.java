@@ -234,14 +234,17 @@ public class AudioCacheServiceTest {
     public void aFileThatCannotBeDeletedIsReportedByPath() throws Exception {
         String uri = downloaded("song.mp3");
         File file = new File(service.getFilePath(uri));
-        assertTrue(file.delete() && file.mkdir() && new File(file, "inside").createNewFile());
+        try {
+            assertTrue(file.delete() && file.mkdir() && new File(file, "inside").createNewFile());
 
-        fillCache();
+            fillCache();
 
-        String message = broadcasts.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-        assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), message);
-        assertFalse(service.hasItem(uri));
-        new File(file, "inside").delete();
-        file.delete();
+            String message = broadcasts.await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+            assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), message);
+            assertFalse(service.hasItem(uri));
+        } finally {
+            new File(file, "inside").delete();
+            file.delete();
+        }
     }
 }
