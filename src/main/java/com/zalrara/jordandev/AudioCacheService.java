@@ -32,9 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheControl {
     /**
-     * Each download() call raises this count by one. Only DOWNLOADED, CANCELLED and ERROR replies
-     * for a pending key lower it. At zero it is clamped, unsaved changes are saved and the
-     * foreground notification is removed.
+     * Each download() call raises this count by one. DOWNLOADED, CANCELLED and ERROR replies for a
+     * pending key lower it, and so does a download() call that starts no download. At zero it is
+     * clamped, unsaved changes are saved and the foreground notification is removed.
      */
     private int activeDownloads;
     String currentFilename = "";
@@ -68,6 +68,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the running save started; SAVED makes it lastSaveTime, so later changes stay unsaved.
+     */
+    private long savingStartTime;
     @Nullable
     private FileDownloaderReceiver downloaderReceiver;
     @Nullable
@@ -177,6 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheService.registerCache(filename, cache);
             savingIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, savingIntent);
         }
     }
@@ -310,8 +315,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true if the key is already pending, already cached with an existing file, or handed
      * to FileDownloader. It returns false for an empty key or when there is no network. The
-     * notification is shown, and activeDownloads raised, before these checks, even on the
-     * early-return and false paths.
+     * notification is shown, and activeDownloads raised, before these checks; a call that starts no
+     * download lowers the count again.
      */
     public final boolean download(@Nullable String fileUriOrContentTag,
                                 boolean overwrite, boolean autoplay, @Nullable PendingIntent autoplayIntent) {
@@ -373,6 +378,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // before any reply returns true without starting a second download.
                     addPending(fileUriOrContentTag);
                 }
+            }
+        }
+        if (!isPending(fileUriOrContentTag)) {
+            --activeDownloads;
+            if (activeDownloads<=0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
         return acceptable;
@@ -443,21 +456,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public final boolean deleteFromCache(final @Nullable String filename) {
         boolean fileDeleted = false;
-        if (currentCache !=null && filename !=null && filename.length()>0
-                && NetworkChecker.isAvailable()) {
+        if (currentCache !=null && filename !=null && filename.length()>0) {
             if (currentCache.isCached(filename)) {
                 final String cachedItemPath = currentCache.getFilePath(filename);
                 if (cachedItemPath !=null && cachedItemPath.length()>0) {
                     if (new File(cachedItemPath).exists()) {
                         // Deletion runs asynchronously. The callback updates currentCache as it is
                         // when the callback fires, which may differ if another cache was selected
-                        // meanwhile.
+                        // meanwhile, and is null once the service is destroyed.
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean deleted) {
                                 if (deleted) {
-                                    currentCache.setCached(filename, false);
-                                    currentCache.setStatus(filename, CacheItem.DownloadStatus.READY);
+                                    if (currentCache !=null) {
+                                        currentCache.setCached(filename, false);
+                                        currentCache.setStatus(filename, CacheItem.DownloadStatus.READY);
+                                    }
                                     broadcastDeleted(filename, cachedItemPath);
                                 } else {
                                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cachedItemPath));
@@ -660,7 +674,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction(AudioCacheService.BROADCAST_ERROR)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(AudioCacheService.EXTRA_FILE, errorMessage));
+                                    .putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage)
+                                    .putExtra(AudioCacheService.EXTRA_FILE, uri));
                         } else {
                             broadcastError();
                         }
@@ -695,9 +710,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.zalrara.jordandev.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename !=null && filename.equals(savingFilename)) {
-                    // A change made while the save was running has an earlier timestamp than this
-                    // one, so it counts as saved even if the saver missed it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save was running is later than its start, so it
+                    // stays unsaved in case the saver missed it.
+                    lastSaveTime = savingStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction(AudioCacheService.BROADCAST_SAVED)
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -790,8 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load that finishes after the user switched caches is dropped, and
-                        // loadingFilename stays set until a later reply clears it.
+                        // A load that finishes after the user switched caches is dropped, but it
+                        // still clears loadingFilename so that the name can be loaded again.
                         if (filename.equals(currentFilename)) {
                             selectCache(filename, true);
                             if (filename.equals(queuedFilename)) {
@@ -799,6 +814,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -5,7 +5,7 @@ package com.zalrara.jordandev;
  * about. The player itself is part of the app, not of this project.
  */
 final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

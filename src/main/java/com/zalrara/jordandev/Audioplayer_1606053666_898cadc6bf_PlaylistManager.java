@@ -211,9 +211,9 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
 
-                // A playlist is built only when the loader was not cancelled and its state is not
+                // A playlist is built only when the loader was not cancelled and its state is
                 // DONE; any other outcome leaves the result null.
-                if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoaderState.DONE)) {
+                if (!loader.isCancelled() && (loader.state == Playlist.PlaylistLoader.LoaderState.DONE)) {
 
                     // The age is measured against the time taken before load() ran, so time spent
                     // reading the file does not count toward the age.
@@ -511,9 +511,9 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the playlist from before expansion, while
-                            // the broadcast and the stored current playlist use the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService, the broadcast and the stored current playlist all get
+                            // the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();

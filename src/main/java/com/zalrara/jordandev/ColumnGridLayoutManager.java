@@ -23,7 +23,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
      * The most recent count passed to setSpanCount, which is also the starting point for
-     * computeSpanCount.
+     * computeSpanCount. The computed counts go to GridLayoutManager directly, so they never
+     * replace it.
      */
     protected int spanCount;
 
@@ -52,9 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -122,9 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Because spanCount holds the previous result, each attach starts the search from the last
-        // chosen count, which can only stay the same or grow.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount still holds the requested count, so each attach searches from it again.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

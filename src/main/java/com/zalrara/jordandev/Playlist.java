@@ -32,11 +32,10 @@ public class Playlist {
     }
 
     /**
-     * The playlist that the loader read, which the loader then no longer holds.
+     * The playlist that the loader read.
      */
     Playlist(PlaylistLoader loader, Context context) {
         this(loader.id, loader.directory, loader.source, loader.titles, loader.descriptions, loader.trackTypes);
-        loader.state = PlaylistLoader.LoaderState.DONE;
     }
 
     /**
@@ -48,9 +47,9 @@ public class Playlist {
         enum LoaderState {
             /** Reading or writing the file. */
             BUSY,
-            /** Holds a playlist not yet built or saved. */
+            /** Not yet read or written in full. */
             ACTIVE,
-            /** The playlist was handed to a Playlist or saved. */
+            /** The whole file was read, or a write ended. */
             DONE,
             /** Told to stop: load() stops between entries. */
             CANCELLED
@@ -106,7 +105,7 @@ public class Playlist {
                 loaded = true;
             } finally {
                 if (state == LoaderState.BUSY) {
-                    state = loaded ? LoaderState.ACTIVE : LoaderState.DONE;
+                    state = loaded ? LoaderState.DONE : LoaderState.ACTIVE;
                 }
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -68,6 +69,20 @@ public class AudioCacheFilesTest {
 
         assertEquals("one", broadcasts.await(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(fresh.isCached("tag"));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
+        service.setStatus("tag", CacheItem.DownloadStatus.READY);
+        service.save("one");
+        Thread.sleep(2);
+        service.setStatus("tag", CacheItem.DownloadStatus.DOWNLOADED);
+        broadcasts.await(AudioCacheService.BROADCAST_SAVED);
+
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "one")
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class AudioCacheServiceTest {
         broadcasts.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         assertEquals(CacheItem.DownloadStatus.READY, service.getCacheItem(uri).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.download(uri, true, false, null));
         assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -179,6 +180,18 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), broadcasts.await(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = downloaded("song.mp3");
+        File file = new File(service.getFilePath(uri));
+
+        assertTrue(service.deleteFromCache(uri));
+        controller.destroy();
+
+        assertEquals(file.getPath(), broadcasts.await(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class PlaylistManagerTest {
         Playlist current = Audioplayer_1606053666_898cadc6bf_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), current.titles);
         assertEquals(3, current.trackTypes.size());
+        assertEquals(current.source, AudioService.playlist.source);
         assertTrue(empty.source.isEmpty());
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(app, "mine");
