@@ -20,7 +20,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String playlists = Audioplayer_1606053666_898cadc6bf_PlaylistManager.getPrefix() + "broadcast.";
+        String playlists = PlaylistManager.getPrefix() + "broadcast.";
         Broadcasts broadcasts = new Broadcasts(AudioCacheService.BROADCAST_DOWNLOADING,
                 AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_STATUS_CHANGE,
@@ -32,13 +32,13 @@ public class Example {
                     .putExtra(AudioCacheService.EXTRA_FROM_URI, System.getProperty("url")));
             broadcasts.await(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ERROR);
 
-            Audioplayer_1606053666_898cadc6bf_PlaylistManager.setCurrentPlaylist(
+            PlaylistManager.setCurrentPlaylist(
                     new Playlist.PlaylistExpander("example", app.getFilesDir().getPath()).build());
-            app.startService(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createExpandIntent(app, "example",
+            app.startService(PlaylistManager.createExpandIntent(app, "example",
                     R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                     R.array.playlist_track_types, true));
             broadcasts.await(playlists + "PLAYLIST_SAVED", playlists + "ERROR");
-            app.startService(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createLoadIntent(app, "example"));
+            app.startService(PlaylistManager.createLoadIntent(app, "example"));
             broadcasts.await(playlists + "PLAYLIST_LOADED", playlists + "PLAYLIST_NOT_LOADED");
         } finally {
             for (Intent intent : broadcasts.received) {

@@ -21,7 +21,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1606053666_898cadc6bf_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Broadcasts broadcasts;
@@ -30,11 +30,11 @@ public class PlaylistManagerTest {
     public void setUp() {
         broadcasts = new Broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1606053666_898cadc6bf_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private ServiceController<Audioplayer_1606053666_898cadc6bf_PlaylistManager> start(Intent intent) {
-        return Robolectric.buildService(Audioplayer_1606053666_898cadc6bf_PlaylistManager.class, intent).create().startCommand(0, 1);
+    private ServiceController<PlaylistManager> start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
     }
 
     private static Playlist playlist(String id, int entries) {
@@ -45,35 +45,35 @@ public class PlaylistManagerTest {
 
     private String status(String broadcast) throws Exception {
         return broadcasts.await(PREFIX + "broadcast." + broadcast)
-                .getStringExtra(Audioplayer_1606053666_898cadc6bf_PlaylistManager.EXTRA_STATUS);
+                .getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void loadingASavedPlaylistMakesItCurrent() throws Exception {
         new Playlist.PlaylistLoader(playlist("saved", 2)).save(app, "list");
 
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createLoadIntent(app, "list"));
+        start(PlaylistManager.createLoadIntent(app, "list"));
 
         assertEquals("saved", broadcasts.await(PREFIX + "broadcast.PLAYLIST_LOADED")
-                .getStringExtra(Audioplayer_1606053666_898cadc6bf_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1606053666_898cadc6bf_PlaylistManager.getCurrentPlaylist();
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("saved", current.id);
         assertEquals(2, current.source.size());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1606053666_898cadc6bf_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void expandingAppendsTheShippedEntriesAndSaves() throws Exception {
         Playlist empty = new Playlist.PlaylistExpander("mine", "music").build();
-        Audioplayer_1606053666_898cadc6bf_PlaylistManager.setCurrentPlaylist(empty);
+        PlaylistManager.setCurrentPlaylist(empty);
 
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createExpandIntent(app, "mine",
+        start(PlaylistManager.createExpandIntent(app, "mine",
                 R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                 R.array.playlist_track_types, true));
 
         broadcasts.await(PREFIX + "broadcast.PLAYLIST_EXPANDED");
         broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        Playlist current = Audioplayer_1606053666_898cadc6bf_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), current.titles);
         assertEquals(3, current.trackTypes.size());
         assertEquals(current.source, AudioService.playlist.source);
@@ -85,39 +85,39 @@ public class PlaylistManagerTest {
 
     @Test
     public void savingWritesTheCurrentPlaylist() throws Exception {
-        Audioplayer_1606053666_898cadc6bf_PlaylistManager.setCurrentPlaylist(playlist("current", 3));
+        PlaylistManager.setCurrentPlaylist(playlist("current", 3));
 
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createSaveIntent(app, "list"));
+        start(PlaylistManager.createSaveIntent(app, "list"));
 
         assertEquals("list", broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED")
-                .getStringExtra(Audioplayer_1606053666_898cadc6bf_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(app, "list");
         Playlist read = new Playlist(saved, app);
         assertEquals("current", read.id);
         assertEquals(3, read.descriptions.size());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1606053666_898cadc6bf_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void cancelStopsARunningLoad() throws Exception {
         new Playlist.PlaylistLoader(playlist("long", 200000)).save(app, "long");
 
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createLoadIntent(app, "long"))
-                .withIntent(new Intent(Audioplayer_1606053666_898cadc6bf_PlaylistManager.ACTION_CANCEL_LOAD))
+        start(PlaylistManager.createLoadIntent(app, "long"))
+                .withIntent(new Intent(PlaylistManager.ACTION_CANCEL_LOAD))
                 .startCommand(0, 2);
 
         assertEquals("CANCELLED_LOADING", status("ERROR"));
-        assertNull(Audioplayer_1606053666_898cadc6bf_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void statusReadersReportTheStoredStatus() throws Exception {
-        Audioplayer_1606053666_898cadc6bf_PlaylistManager.setCurrentPlaylist(playlist("current", 1));
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createSaveIntent(app, "list"));
+        PlaylistManager.setCurrentPlaylist(playlist("current", 1));
+        start(PlaylistManager.createSaveIntent(app, "list"));
         broadcasts.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1606053666_898cadc6bf_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1606053666_898cadc6bf_PlaylistManager.isSavingOrExpanding(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
         List<PlaylistStatus> stored = Arrays.asList(PlaylistStatus.EXPANDING, PlaylistStatus.LOADING, PlaylistStatus.SAVING);
         List<List<Boolean>> expected = Arrays.asList(Arrays.asList(true, true, true),
@@ -126,30 +126,30 @@ public class PlaylistManagerTest {
             app.getSharedPreferences("com.zalrara.jordandev.Audioplayer_1606053666_898cadc6bf.PlaylistManager", 0)
                     .edit().putString("STATUS", stored.get(i).name()).commit();
             assertEquals(expected.get(i), Arrays.asList(
-                    Audioplayer_1606053666_898cadc6bf_PlaylistManager.isExpanding(app),
-                    Audioplayer_1606053666_898cadc6bf_PlaylistManager.isLoadingOrExpanding(app),
-                    Audioplayer_1606053666_898cadc6bf_PlaylistManager.isSavingOrExpanding(app)));
+                    PlaylistManager.isExpanding(app),
+                    PlaylistManager.isLoadingOrExpanding(app),
+                    PlaylistManager.isSavingOrExpanding(app)));
         }
     }
 
     @Test
     public void loadErrorsAreBroadcast() throws Exception {
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createLoadIntent(app, "missing"));
+        start(PlaylistManager.createLoadIntent(app, "missing"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createLoadIntent(app, ""));
+        start(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", status("ERROR"));
     }
 
     @Test
     public void expandingOrSavingNothingIsAnError() throws Exception {
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createExpandIntent(app, "mine",
+        start(PlaylistManager.createExpandIntent(app, "mine",
                 R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                 R.array.playlist_track_types, false));
         assertEquals("ERROR_EXPANDING", status("ERROR"));
         broadcasts.received.clear();
 
-        start(Audioplayer_1606053666_898cadc6bf_PlaylistManager.createSaveIntent(app, "mine"));
+        start(PlaylistManager.createSaveIntent(app, "mine"));
         assertEquals("ERROR_SAVING", status("ERROR"));
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * This is a service for loading, saving and expanding playlists.
  */
-public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Static member variables
     private static Playlist currentPlaylist = null;
@@ -94,7 +94,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
 
     // Sets the currently loaded playlist
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1606053666_898cadc6bf_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
 
     }
 
@@ -126,7 +126,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
      * intent never reports STALE.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606053666_898cadc6bf_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -139,7 +139,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
      */
     static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
                                      int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
-        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1606053666_898cadc6bf_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
@@ -151,7 +151,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
     }
 
     static Intent createSaveIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_SAVE, null, context, Audioplayer_1606053666_898cadc6bf_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_SAVE, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
 
         return intent;
@@ -318,8 +318,8 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
     }
 
 
-    public Audioplayer_1606053666_898cadc6bf_PlaylistManager() {
-        super("Audioplayer_1606053666_898cadc6bf_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set this before sending broadcast
-                                Audioplayer_1606053666_898cadc6bf_PlaylistManager.currentPlaylist = playlist;
+                                PlaylistManager.currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -443,7 +443,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist currentPlaylist = Audioplayer_1606053666_898cadc6bf_PlaylistManager.currentPlaylist;
+                Playlist currentPlaylist = PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 Playlist playlist = null;
 
@@ -521,7 +521,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set this before sending broadcast
-                                Audioplayer_1606053666_898cadc6bf_PlaylistManager.currentPlaylist = playlist;
+                                PlaylistManager.currentPlaylist = playlist;
 
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -548,7 +548,7 @@ public class Audioplayer_1606053666_898cadc6bf_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again and then SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audioplayer_1606053666_898cadc6bf_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL_LOAD.equals(action)) {
                 // Cancelling is handled in onStartCommand
