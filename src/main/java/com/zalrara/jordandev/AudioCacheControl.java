@@ -18,7 +18,7 @@ public interface AudioCacheControl {
 
     void setStatus(@Nullable String key, CacheItem.DownloadStatus status);
 
-    void setProgress2(@Nullable String key, int progressPercentage);
+    void setProgress(@Nullable String key, int progressPercentage);
 
     void setProgressWithStatus(@Nullable String key, int progressPercentage, CacheItem.DownloadStatus status);
 

@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(@Nullable String key, int progressPercentage) {
+    public final void setProgress(@Nullable String key, int progressPercentage) {
         if (currentCache !=null) {
             currentCache.setProgress(key, progressPercentage);
         }

@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
 
         control.setStatus("tag", CacheItem.DownloadStatus.QUEUED);
         control.setProgressWithStatus("tag", 40, CacheItem.DownloadStatus.DOWNLOADING);
-        control.setProgress2("tag", 60);
+        control.setProgress("tag", 60);
         control.setPersistent("tag", true);
 
         CacheItem item = control.getCacheItem("tag");
