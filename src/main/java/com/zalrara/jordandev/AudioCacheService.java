@@ -291,10 +291,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * If no cache is registered under filename, it starts from a new empty cache, registers it and
      * loads the file asynchronously. Otherwise it adopts the registered cache and rewires both
-     * listeners to this service. With merge_and_delete, the previous cache's entries are merged
+     * listeners to this service. With mergeAndDelete, the previous cache's entries are merged
      * into the adopted one first, and the same instance is never merged into itself.
      */
-    final void selectCache(@Nullable String filename, boolean merge_and_delete) {
+    final void selectCache(@Nullable String filename, boolean mergeAndDelete) {
         AudioCacheMap newCache = getCache(filename);
         if ((newCache ==null)) {
             currentCache = new AudioCacheMap(defaultCacheSize(), removalListener);
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else {
             newCache.removalListener = removalListener;
             newCache.statusListener = statusCallback;
-            if (merge_and_delete && currentCache !=null && newCache !=currentCache) {
+            if (mergeAndDelete && currentCache !=null && newCache !=currentCache) {
                 newCache.mergeFrom(currentCache);
             }
             currentCache = newCache;
@@ -616,10 +616,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (audioCacheFilename || currentCache.hasItem(uri)) {
                         long recv = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0L);
                         long full = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0L);
-                        String filename2 = "";
+                        String displayName = "";
                         String filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filepath !=null) {
-                            filename2 = filepath;
+                            displayName = filepath;
                             // Keeps only the last path segment for the notification text. Either
                             // '/' or '\' is accepted as the separator, for example "a/b/song.mp3"
                             // gives "song.mp3".
@@ -628,13 +628,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 separatorPos = filepath.lastIndexOf('\\');
                             }
                             if (separatorPos>=0) {
-                                filename2 = filepath.substring(separatorPos+1);
+                                displayName = filepath.substring(separatorPos+1);
                             }
                         }
                         // Byte counts are cast to int for setProgress. A total of 0, when the
                         // extra is missing, shows a zero-size bar.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int)full, (int)recv, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
