@@ -670,11 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         currentCache.setStatus(uri, CacheItem.DownloadStatus.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.sendBroadcast(new Intent()
-                                    .setAction(AudioCacheService.BROADCAST_ERROR)
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage)
-                                    .putExtra(AudioCacheService.EXTRA_FILE, uri));
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
